@@ -310,7 +310,8 @@ public class ScupDialog {
     private boolean mTitleTransparency = false;
     private float mWidgetGap = 0;
     private CaptureListener mCaptureListener;
-    private short mWidgetIdCount = 10001;
+    // Shared by all dialogs: a widget's event goes to each open dialog in turn, found by its id.
+    private static short mWidgetIdCount = 10001;
 
     private boolean mIsDestroyed = false;
     private boolean mIsPausing = false;
@@ -403,8 +404,8 @@ public class ScupDialog {
                 }
             }
 
-            // Indirect dispatching
-            for (Object aMDialogArray : mDialogArray) {
+            // Indirect dispatching, over a copy: a widget's event may open a dialog.
+            for (Object aMDialogArray : mDialogArray.toArray()) {
                 ScupDialog dlg = (ScupDialog) aMDialogArray;
 
                 cursor = dlg.onCommand(dlgId, classId, funcId, command, cursor);
