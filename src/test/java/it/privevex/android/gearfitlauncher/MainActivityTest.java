@@ -3,7 +3,6 @@ package it.privevex.android.gearfitlauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -117,10 +115,11 @@ public class MainActivityTest {
         assertEquals(2, bottom(activity).getChildCount());
     }
 
-    private void install(String packageName, String label) {
+    /** Installs a package with a launcher activity in Robolectric's package manager. */
+    static void install(Application app, String packageName, String label, String versionName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.versionName = "1.0";
+        info.versionName = versionName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
@@ -134,8 +133,8 @@ public class MainActivityTest {
 
     @Test
     public void addInstalledApplication() throws Exception {
-        install("org.example.maps", "Maps");
-        install("org.example.alarm", "alarm clock");
+        install(app, "org.example.maps", "Maps", "1.0");
+        install(app, "org.example.alarm", "alarm clock", "2.1");
         MainActivity activity = start();
 
         add(activity, 0);

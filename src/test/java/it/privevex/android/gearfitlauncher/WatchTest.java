@@ -2,6 +2,7 @@ package it.privevex.android.gearfitlauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -248,6 +249,24 @@ public class WatchTest {
         assertEquals(1, Common.mFitDialogs.size());
         assertEquals(dialog, Common.mFitDialogs.get(0));
         assertEquals(1, sent(childId, DIALOG, 1).size());
+        assertEquals(0, sent(dialog.getId(), DIALOG, 1).size());
+    }
+
+    @Test
+    public void eventsForAnotherListenerAreDropped() {
+        addShortcut(top, "Maps", "org.example.maps");
+        Settings.mScrollDirection = 0;
+        MenuDialog dialog = launch();
+        int listBox = dialog.mListBox.getId();
+        int stale = firstInt(sent(listBox, LIST_BOX, 21).get(0)) + 1;
+
+        device.sendFromDevice(le(new byte[18]).putInt(listBox).put((byte) LIST_BOX).put((byte) 2)
+                .put((byte) 0).putInt(stale).put((byte) 1).put((byte) 0).put((byte) 0).putInt(0).array());
+        device.sendFromDevice(le(new byte[13]).putInt(dialog.getId()).put((byte) DIALOG).put((byte) 3)
+                .put((byte) 3).putInt(stale).put((byte) 1).put((byte) 0).array());
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(dialog, Common.mFitDialogs.get(0));
         assertEquals(0, sent(dialog.getId(), DIALOG, 1).size());
     }
 }
