@@ -106,6 +106,18 @@ public class WatchTest {
                 .put((byte) 3).putInt(handler).array());
     }
 
+    /** A tap on a list-box item, in the form ScupThumbnailListBox.onCommand reads. */
+    private void tapListBox(int listBox, int handler, int item) {
+        device.sendFromDevice(le(new byte[18]).putInt(listBox).put((byte) LIST_BOX).put((byte) 2)
+                .put((byte) 0).putInt(handler).put((byte) 1).put((byte) 0).put((byte) 0).putInt(item).array());
+    }
+
+    /** Back on the watch: ScupDialog's state event with the back listener's handler. */
+    private void back(int dialogId, int handler) {
+        device.sendFromDevice(le(new byte[13]).putInt(dialogId).put((byte) DIALOG).put((byte) 3)
+                .put((byte) 3).putInt(handler).put((byte) 1).put((byte) 0).array());
+    }
+
     @Test
     public void sendButtonOpensTopMenuOnWatch() {
         MenuDialog old = launch();
@@ -204,8 +216,7 @@ public class WatchTest {
         int listBox = dialog.mListBox.getId();
         int handler = firstInt(sent(listBox, LIST_BOX, 21).get(0));
 
-        device.sendFromDevice(le(new byte[18]).putInt(listBox).put((byte) LIST_BOX).put((byte) 2)
-                .put((byte) 0).putInt(handler).put((byte) 1).put((byte) 0).put((byte) 0).putInt(1).array());
+        tapListBox(listBox, handler, 1);
 
         assertEquals("org.example.mail.Main",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -243,8 +254,7 @@ public class WatchTest {
         int childId = child.getId();
         int handler = firstInt(sent(childId, DIALOG, 0x29).get(0));
 
-        device.sendFromDevice(le(new byte[13]).putInt(childId).put((byte) DIALOG).put((byte) 3)
-                .put((byte) 3).putInt(handler).put((byte) 1).put((byte) 0).array());
+        back(childId, handler);
 
         assertEquals(1, Common.mFitDialogs.size());
         assertEquals(dialog, Common.mFitDialogs.get(0));
@@ -260,10 +270,8 @@ public class WatchTest {
         int listBox = dialog.mListBox.getId();
         int stale = firstInt(sent(listBox, LIST_BOX, 21).get(0)) + 1;
 
-        device.sendFromDevice(le(new byte[18]).putInt(listBox).put((byte) LIST_BOX).put((byte) 2)
-                .put((byte) 0).putInt(stale).put((byte) 1).put((byte) 0).put((byte) 0).putInt(0).array());
-        device.sendFromDevice(le(new byte[13]).putInt(dialog.getId()).put((byte) DIALOG).put((byte) 3)
-                .put((byte) 3).putInt(stale).put((byte) 1).put((byte) 0).array());
+        tapListBox(listBox, stale, 0);
+        back(dialog.getId(), stale);
 
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(dialog, Common.mFitDialogs.get(0));
