@@ -25,9 +25,11 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -147,8 +149,10 @@ public class MainActivityTest {
         ListView apps = list.findViewById(R.id.appslist);
         assertEquals("alarm clock", ((AppInfo) apps.getItemAtPosition(0)).mAppName);
         assertEquals("Maps", ((AppInfo) apps.getItemAtPosition(1)).mAppName);
-        TextView title = apps.getAdapter().getView(1, null, apps).findViewById(R.id.apptitle);
-        assertEquals("Maps", title.getText().toString());
+        View maps = apps.getAdapter().getView(1, null, apps);
+        assertEquals("Maps", ((TextView) maps.findViewById(R.id.apptitle)).getText().toString());
+        assertSame(((AppInfo) apps.getItemAtPosition(1)).mIcon,
+                ((ImageView) maps.findViewById(R.id.appicon)).getDrawable());
         apps.performItemClick(null, 1, 1);
 
         assertFalse(list.isShowing());
