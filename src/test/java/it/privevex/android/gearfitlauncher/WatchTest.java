@@ -1,6 +1,7 @@
 package it.privevex.android.gearfitlauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,12 @@ public class WatchTest {
         assertEquals(top.mId, dialog.mCurrentMenu.mId);
         assertEquals(1, sent(dialog.getId(), DIALOG, 0).size());
         assertEquals(1, dialog.mButtons.size());
+
+        // Sent again after the link to the watch dropped: the new menu is still made there.
+        device.disconnect();
+        bottom.getChildAt(bottom.getChildCount() - 1).performClick();
+        idle();
+        assertEquals(1, ((MenuDialog) Common.mFitDialogs.get(0)).mButtons.size());
     }
 
     /** The image the device got under this id: width, height, then the pixels. */
@@ -260,6 +267,12 @@ public class WatchTest {
         assertEquals(dialog, Common.mFitDialogs.get(0));
         assertEquals(1, sent(childId, DIALOG, 1).size());
         assertEquals(0, sent(dialog.getId(), DIALOG, 1).size());
+
+        // Back on the last one closes it too, and with it the link to the watch.
+        back(dialog.getId(), firstInt(sent(dialog.getId(), DIALOG, 0x29).get(0)));
+        idle();
+        assertEquals(0, Common.mFitDialogs.size());
+        assertFalse(device.isBinded());
     }
 
     @Test

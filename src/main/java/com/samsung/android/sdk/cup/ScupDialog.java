@@ -94,7 +94,7 @@ public class ScupDialog {
      *
      * @see #setTitleTextSize
      */
-    public static final float TITLE_TEXT_SIZE_MAX = 0.0f;
+    public static final float TITLE_TEXT_SIZE_MAX = 12.5f;
 
     /**
      * No alignment of widgets.
@@ -277,6 +277,8 @@ public class ScupDialog {
     private int mAlign = WIDGET_ALIGN_NONE;
 
     private static ArrayList mDialogArray;
+    // Dialogs made while the shared communicator is not bound, added when it binds.
+    private static final ArrayList mWaitingDialogs = new ArrayList();
 
     private final LinkedList mWidgetList = new LinkedList();
     private ScupDialog.GestureListener mGestureListener = null;
@@ -359,9 +361,11 @@ public class ScupDialog {
     private final ScupCommunicator.OnCommandListener mOnCommand = new ScupCommunicator.OnCommandListener() {
         @Override
         public int onBind() {
-            // addDialog skips a dialog already in the list, so a repeated bind does not send a
-            // second add command.
-            addDialog();
+            // Adds every dialog made while the communicator was not bound. addDialog skips a
+            // dialog already in the list, so a repeated bind does not send a second add command.
+            for (Object dialog : mWaitingDialogs.toArray())
+                ((ScupDialog) dialog).addDialog();
+            mWaitingDialogs.clear();
             return 0;
         }
 
@@ -450,6 +454,7 @@ public class ScupDialog {
                 addDialog();
             } else {
                 // If not yet bound, the dialog is added later, when onBind fires.
+                mWaitingDialogs.add(this);
                 mCom.connect("");
             }
 
@@ -463,6 +468,7 @@ public class ScupDialog {
             // listener for all dialogs.
             mCom = ScupCommunicatorFactory.getCommunicator(mContext);
             mCom.setOnCommandListener(mOnCommand);
+            mWaitingDialogs.add(this);
             mCom.connect("");
 
             if (mCom.isBinded()) {
@@ -1870,15 +1876,16 @@ public class ScupDialog {
         mWidgetList.clear();
         mBitmapArray.clear();
         mDialogArray.remove(this);
+        mWaitingDialogs.remove(this);
 
-        // When the last dialog leaves, the reference count drops once in a handler message. The
-        // communicator is disconnected only when that count reaches zero.
+        // Each dialog drops the reference count. When the last dialog leaves, a handler message
+        // disconnects the communicator if no dialog has been made since.
+        mComRefCount--;
         if (mDialogArray.size() == 0) {
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     Log.i(TAG, "Disconnect communicator");
-                    mComRefCount--;
                     if (mComRefCount > 0) {
                         super.handleMessage(msg);
                         return;
@@ -1927,6 +1934,7 @@ public class ScupDialog {
             setTitleTextColor(mTitleColor, true);
             setWidgetGap(mWidgetGap, true);
             setActionButton(mActionButtonImage, true);
+            setTitleButton(mTitleButtonImage, true);
             setActionButtonBackgroundColor(mActionButtonBgColor, true);
             setActionButtonBackgroundImage(mActionButtonBgImage, true);
             setActionButtonClickListener(mActionButtonClickListenet);

@@ -90,8 +90,9 @@ public class ScupThumbnailListBox extends ScupWidgetBase {
      *            if the total item count is over ITEM_MAX
      */
     private void addItem(int id, Bitmap item, boolean reinitializing) {
-        // Checked first, so once 128 items are stored any further add fails whatever its id.
-        if (mItemDataList.size() >= ITEM_MAX)
+        // Once 128 items are stored any further add fails whatever its id; recovery only sends
+        // the stored items again.
+        if (!reinitializing && mItemDataList.size() >= ITEM_MAX)
             throw new IllegalArgumentException("total item count can not be over than " + ITEM_MAX);
 
         if (item == null)
