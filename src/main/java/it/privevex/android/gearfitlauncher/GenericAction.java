@@ -79,6 +79,7 @@ public class GenericAction {
         Cursor cMax = sqlDB.query("actions", columns, "[parent_id] = " + mParentId, null, null, null, null);
         if (cMax.moveToFirst())
         	mProg = cMax.getLong(0) + 1;
+        cMax.close();
         saveProg(context);
 	}
 	
@@ -106,11 +107,15 @@ public class GenericAction {
 	        String[] projection = { MediaColumns.DATA };
 	        Cursor cursor = context.getContentResolver().query(selectedImageUri, projection, null, null, null);
 	        if (cursor != null) {
-	        	// Throws if the provider has no DATA column; the catch below reports that as a
-	        	// data error.
-	        	int columnIndex = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
-	        	cursor.moveToFirst();
-	        	selectedImagePath = cursor.getString(columnIndex);
+	        	try {
+	        		// Throws if the provider has no DATA column; the catch below reports that as a
+	        		// data error.
+	        		int columnIndex = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
+	        		cursor.moveToFirst();
+	        		selectedImagePath = cursor.getString(columnIndex);
+	        	} finally {
+	        		cursor.close();
+	        	}
 	        }
 
 	        if (selectedImagePath != null)

@@ -73,6 +73,7 @@ public class GenericMenu extends GenericAction {
 	        	c.moveToNext();
         	}
 		}
+		c.close();
 		return actions;
 	}
 

@@ -383,6 +383,15 @@ public class MainActivity extends Activity
         Settings.save(this);
         mMenuTable = (LinearLayout) findViewById(R.id.linearLayoutTable);
         mCurrentMenu = GenericMenu.loadTopMenu(this);
+        // An image picked while the activity was recreated goes to the action it was picked for,
+        // the shown one when the shown menu holds it.
+        if (savedInstanceState != null && savedInstanceState.containsKey("currentAction"))
+        {
+            mCurrentAction = GenericAction.Load(this, savedInstanceState.getLong("currentAction"));
+            for (GenericAction action : mCurrentMenu.mActions)
+                if (action.mId == mCurrentAction.mId)
+                    mCurrentAction = action;
+        }
         updateView();
 
         //Alert dialog for charity
@@ -399,6 +408,14 @@ public class MainActivity extends Activity
             }
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (mCurrentAction != null)
+            outState.putLong("currentAction", mCurrentAction.mId);
     }
 
     @Override

@@ -18,6 +18,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -48,9 +51,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The phone jobs, each run from MainActivity the way a user runs it.
@@ -104,8 +110,21 @@ public class MainActivityTest {
         return GenericShortcut.CreateNew(app, result, parentId);
     }
 
+    /** Every cursor that the app's database makes from now on. */
+    private List<Cursor> cursors() {
+        List<Cursor> made = new ArrayList<>();
+        ReflectionHelpers.setField(DBHelper.GetDB(app), "mCursorFactory",
+                (SQLiteDatabase.CursorFactory) (db, driver, table, query) -> {
+                    Cursor cursor = new SQLiteCursor(driver, table, query);
+                    made.add(cursor);
+                    return cursor;
+                });
+        return made;
+    }
+
     @Test
     public void startOpensTopMenu() {
+        List<Cursor> cursors = cursors();
         MainActivity activity = start();
 
         GenericMenu top = activity.mCurrentMenu;
@@ -115,6 +134,8 @@ public class MainActivityTest {
         assertEquals(top.mId, GenericMenu.loadTopMenu(activity).mId);
         assertEquals(0, rows(activity).getChildCount());
         assertEquals(2, bottom(activity).getChildCount());
+        for (Cursor cursor : cursors)
+            assertTrue(cursor.isClosed());
     }
 
     /** Installs a package with a launcher activity in Robolectric's package manager. */
@@ -211,24 +232,40 @@ public class MainActivityTest {
         assertEquals("Games", GenericAction.Load(app, activity.mCurrentMenu.mActions.get(0).mId).mDescription);
     }
 
+    private File picked(String name, int width, int height) throws Exception {
+        File picked = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picked;
+    }
+
     @Test
     public void pickedImageBecomesTheScaledIcon() throws Exception {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         add(activity, 2);
         long id = activity.mCurrentMenu.mActions.get(0).mId;
-        File picked = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
 
         row(activity, 0).getChildAt(0).performClick();
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(80, chooser.requestCode);
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked("wide.png", 600, 300))));
 
         Bitmap stored = BitmapFactory.decodeFile(iconFile(id).getPath());
         assertEquals(256, stored.getWidth());
         assertEquals(128, stored.getHeight());
+
+        // Turned while the chooser is open: the new activity gets the pick.
+        row(activity, 0).getChildAt(0).performClick();
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked("tall.png", 300, 600))));
+
+        assertEquals(128, BitmapFactory.decodeFile(iconFile(id).getPath()).getWidth());
+        assertEquals(128, activity.mCurrentMenu.mActions.get(0).mIcon.getWidth());
     }
 
     @Test
