@@ -232,14 +232,6 @@ public class MainActivityTest {
         assertEquals("Games", GenericAction.Load(app, activity.mCurrentMenu.mActions.get(0).mId).mDescription);
     }
 
-    private File picked(String name, int width, int height) throws Exception {
-        File picked = new File(app.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return picked;
-    }
-
     @Test
     public void pickedImageBecomesTheScaledIcon() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -251,7 +243,7 @@ public class MainActivityTest {
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(80, chooser.requestCode);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picked("wide.png", 600, 300))));
+                new Intent().setData(Uri.fromFile(RulesTest.image("wide.png", 600, 300, Bitmap.CompressFormat.PNG))));
 
         Bitmap stored = BitmapFactory.decodeFile(iconFile(id).getPath());
         assertEquals(256, stored.getWidth());
@@ -262,7 +254,7 @@ public class MainActivityTest {
         chooser = shadowOf(activity).getNextStartedActivityForResult();
         activity = controller.recreate().get();
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picked("tall.png", 300, 600))));
+                new Intent().setData(Uri.fromFile(RulesTest.image("tall.png", 300, 600, Bitmap.CompressFormat.PNG))));
 
         assertEquals(128, BitmapFactory.decodeFile(iconFile(id).getPath()).getWidth());
         assertEquals(128, activity.mCurrentMenu.mActions.get(0).mIcon.getWidth());

@@ -50,8 +50,8 @@ public class RulesTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private File image(String name, int width, int height, Bitmap.CompressFormat format) throws Exception {
-        File file = new File(app.getCacheDir(), name);
+    static File image(String name, int width, int height, Bitmap.CompressFormat format) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
         }
