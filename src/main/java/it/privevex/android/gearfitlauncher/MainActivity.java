@@ -71,14 +71,14 @@ public class MainActivity extends Activity
                 @Override
                 public void onClick(View v)
                 {
-                    // Remember which action gets the picked image. The request code 80 sends the
-                    // result to the case 80 branch of onActivityResult.
+                    // Remember which action gets the picked image. The request code sends the
+                    // result to the REQUEST_PICK_IMAGE branch of onActivityResult.
                     mCurrentAction = mCurrentMenu.mActions.get(v.getId());
 
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(Intent.createChooser(intent, getString(R.string.pick_image_title)), 80);
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.pick_image_title)), GenericAction.REQUEST_PICK_IMAGE);
 
                 }
             });
@@ -346,7 +346,7 @@ public class MainActivity extends Activity
             Bitmap bitmap = null;
             switch (requestCode)
             {
-                case 80:
+                case GenericAction.REQUEST_PICK_IMAGE:
                     bitmap = GenericAction.getBitmapFromtIntent(this, data);
                     if (bitmap != null)
                     {
@@ -356,13 +356,14 @@ public class MainActivity extends Activity
                     }
                     break;
 
-                // The data of a 256 result is itself an Intent. It is started again under 512, and
-                // that result is what GenericShortcut.CreateNew receives.
-                case 256:
-                    startActivityForResult(data, 512);
+                // The data of a REQUEST_PICK_SHORTCUT result is itself an Intent. It is started
+                // again under REQUEST_CREATE_SHORTCUT, and that result is what
+                // GenericShortcut.CreateNew receives.
+                case GenericShortcut.REQUEST_PICK_SHORTCUT:
+                    startActivityForResult(data, GenericShortcut.REQUEST_CREATE_SHORTCUT);
                     break;
 
-                case 512:
+                case GenericShortcut.REQUEST_CREATE_SHORTCUT:
                     GenericShortcut shortcut = GenericShortcut.CreateNew(this, data, mCurrentMenu.mId);
                     mCurrentMenu.mActions.add(shortcut);
                     updateView();
@@ -399,10 +400,8 @@ public class MainActivity extends Activity
         {
 
             long current = Calendar.getInstance().getTimeInMillis();
-            // 1000*60*60*24 = 86,400,000 ms, which is one day. After that the dialog appears on
-            // every onCreate until mCharityDone is true.
-            long millisPerDay = 1000* 60 * 60 * 24;
-            if ((current - Settings.mFirstLaunchMillis) > millisPerDay)
+            // After one day the dialog appears on every onCreate until mCharityDone is true.
+            if ((current - Settings.mFirstLaunchMillis) > Common.SHOW_CHARITY_DIALOG_AFTER_FIRST_LAUNCH_MS)
             {
                 Common.showCharityDialog(this);
             }

@@ -41,11 +41,11 @@ public class MenuDialog extends ScupDialog
         if (action instanceof GenericShortcut)
         {
             ((GenericShortcut) action).launch(getContext());
-            vibrate(5);
+            vibrate(VIBRATION_TYPE_SHORT);
             if (action.mDescription != null)
-                showToast(action.mDescription, 0);
+                showToast(action.mDescription, TOAST_DURATION_SHORT);
             else
-                showToast("", 0);
+                showToast("", TOAST_DURATION_SHORT);
         }
         else if (action instanceof GenericMenu)
         {
@@ -66,11 +66,11 @@ public class MenuDialog extends ScupDialog
 
         if (Settings.mCenterIcons)
         {
-            setWidgetAlignment(2);
+            setWidgetAlignment(WIDGET_ALIGN_HORIZONTAL_CENTER);
         }
         else
         {
-            setWidgetAlignment(0);
+            setWidgetAlignment(WIDGET_ALIGN_NONE);
         }
 
         //Removing previous buttons

@@ -946,7 +946,7 @@ public class ScupDialog {
 
     private void setTitleTextSize(float size, boolean bForce) {
         // Accepts (0, 12.5]. The negated form rejects NaN.
-        if (!(size > 0.0f) || !(size <= 12.5f)) {
+        if (!(size > 0.0f) || !(size <= TITLE_TEXT_SIZE_MAX)) {
             throw new IllegalArgumentException("size should be 0.1 ~ ScupDialog.TITLE_TEXT_SIZE_MAX value.");
         }
 
