@@ -96,7 +96,7 @@ public class GenericAction {
      * image is loaded no larger than MAX_ICON_SIZE. On an unknown path, any exception or a failed
      * decode, a toast is shown and null is returned.
      */
-    public static Bitmap getBitmapFromtIntent(Context context, Intent data) {
+    public static Bitmap getBitmapFromIntent(Context context, Intent data) {
     	Bitmap bmp = null;
         Uri selectedImageUri = data.getData();
         try {

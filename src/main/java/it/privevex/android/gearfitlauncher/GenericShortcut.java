@@ -44,8 +44,8 @@ public class GenericShortcut extends GenericAction {
 	 */
 	public static void pickShortcut(Activity activity) {
 		Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
-		Intent picShortcutkIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-		pickIntent.putExtra(Intent.EXTRA_INTENT, picShortcutkIntent);
+		Intent createShortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+		pickIntent.putExtra(Intent.EXTRA_INTENT, createShortcutIntent);
 		activity.startActivityForResult(pickIntent, REQUEST_PICK_SHORTCUT);
 	}
 

@@ -347,7 +347,7 @@ public class MainActivity extends Activity
             switch (requestCode)
             {
                 case GenericAction.REQUEST_PICK_IMAGE:
-                    bitmap = GenericAction.getBitmapFromtIntent(this, data);
+                    bitmap = GenericAction.getBitmapFromIntent(this, data);
                     if (bitmap != null)
                     {
                         mCurrentAction.mIcon = bitmap;

@@ -53,8 +53,8 @@ public class SettingsFragment extends PreferenceFragment
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                String rotation = Common.getArrayValue(getActivity(), R.array.ScrollDirection, R.array.ScrollDirectionValues, (String) newValue);
-                preference.setSummary(rotation);
+                String scrollDirection = Common.getArrayValue(getActivity(), R.array.ScrollDirection, R.array.ScrollDirectionValues, (String) newValue);
+                preference.setSummary(scrollDirection);
 
                 return true;
             }

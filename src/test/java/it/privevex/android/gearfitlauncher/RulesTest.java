@@ -155,13 +155,13 @@ public class RulesTest {
         Uri picked = Uri.parse("content://picker/images/7");
         PickerProvider.columns = new String[] {"_data"};
         PickerProvider.value = image("gallery.png", 40, 30, Bitmap.CompressFormat.PNG).getPath();
-        assertEquals(40, GenericAction.getBitmapFromtIntent(app, new Intent().setData(picked)).getWidth());
+        assertEquals(40, GenericAction.getBitmapFromIntent(app, new Intent().setData(picked)).getWidth());
 
         PickerProvider.columns = new String[] {"_display_name"};
-        assertNull(GenericAction.getBitmapFromtIntent(app, new Intent().setData(picked)));
+        assertNull(GenericAction.getBitmapFromIntent(app, new Intent().setData(picked)));
         assertEquals(app.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
 
-        assertNull(GenericAction.getBitmapFromtIntent(app, new Intent().setData(Uri.parse("mailto:someone"))));
+        assertNull(GenericAction.getBitmapFromIntent(app, new Intent().setData(Uri.parse("mailto:someone"))));
         assertEquals(app.getString(R.string.unknownPath), ShadowToast.getTextOfLatestToast());
     }
 

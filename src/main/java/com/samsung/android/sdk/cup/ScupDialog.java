@@ -301,9 +301,9 @@ public class ScupDialog {
     private final int[] mActionButtonBgColor = new int[BUTTON_STATE_MAX];
     private final Bitmap[] mActionButtonBgImage = new Bitmap[BUTTON_STATE_MAX];
     private final long[] mActionButtonBgImageId = new long[BUTTON_STATE_MAX];
-    private ActionButtonClickListener mActionButtonClickListenet = null;
+    private ActionButtonClickListener mActionButtonClickListener = null;
     private ScupDialog.BackPressedListener mBackPressedListener = null;
-    private ScupDialog.TitleButtonClickListener mTitleButtonClickListenet = null;
+    private ScupDialog.TitleButtonClickListener mTitleButtonClickListener = null;
     private long mActionButtonImageId = 0;
     private long mTitleButtonImageId = 0;
     private Bitmap mTitleButtonImage;
@@ -738,7 +738,7 @@ public class ScupDialog {
 
         ScupCommunicator com = getCommunicator();
 
-        boolean bChange = true;
+        boolean bUnchanged = true;
         int[] ids = new int[image.length];
         int[] widths = new int[image.length];
         int[] heights = new int[image.length];
@@ -757,13 +757,11 @@ public class ScupDialog {
                 transparancies[i] = 0;
             }
 
-            // bChange stays true only when every id equals the stored one, so here it means
-            // "nothing changed".
             if (mActionButtonBgImageId[i] != ids[i])
-                bChange = false;
+                bUnchanged = false;
         }
 
-        if (!bForce && bChange) return;
+        if (!bForce && bUnchanged) return;
 
         for (int i = 0; i < image.length; i++) {
             mActionButtonBgImageId[i] = ids[i];
@@ -1371,7 +1369,7 @@ public class ScupDialog {
         switch (funcId) {
             case RECV_SUBMIT_BUTTON_LISTENER: {
                 // With no listener set, the event is dropped without moving the cursor.
-                if (mActionButtonClickListenet == null) {
+                if (mActionButtonClickListener == null) {
                     Log.e(TAG, "Invalid command. Dialog button listener is not set.");
                     break;
                 }
@@ -1400,17 +1398,17 @@ public class ScupDialog {
 
                     // The device echoes the hashCode sent by setActionButtonClickListener. An
                     // event for a replaced listener, or one with a nonzero state, is dropped.
-                    if (mActionButtonClickListenet.hashCode() != wid || state != 0) {
-                        Log.i(TAG, "ScupDialog : Button Click Listener : Id isn't equal. " + mActionButtonClickListenet.hashCode() + "/" + wid);
+                    if (mActionButtonClickListener.hashCode() != wid || state != 0) {
+                        Log.i(TAG, "ScupDialog : Button Click Listener : Id isn't equal. " + mActionButtonClickListener.hashCode() + "/" + wid);
                         break;
                     }
 
-                    mActionButtonClickListenet.onClick(this);
+                    mActionButtonClickListener.onClick(this);
                 }
                 break;
             }
             case RECV_TITLE_BUTTON_LISTENER: {
-                if (mTitleButtonClickListenet == null) {
+                if (mTitleButtonClickListener == null) {
                     Log.e(TAG, "Invalid command. Dialog button listener is not set.");
                     break;
                 }
@@ -1435,11 +1433,11 @@ public class ScupDialog {
                     ++cursor;
                     // Same echo check as the action button: the id must be the current title
                     // listener's hashCode and the state must be 0.
-                    if (mTitleButtonClickListenet.hashCode() != wid || state != 0) {
-                        Log.i(TAG, "ScupDialog : Button Click Listener : Id isn't equal. " + mTitleButtonClickListenet.hashCode() + "/" + wid);
+                    if (mTitleButtonClickListener.hashCode() != wid || state != 0) {
+                        Log.i(TAG, "ScupDialog : Button Click Listener : Id isn't equal. " + mTitleButtonClickListener.hashCode() + "/" + wid);
                         break;
                     }
-                    mTitleButtonClickListenet.onClick(this);
+                    mTitleButtonClickListener.onClick(this);
                 }
                 break;
             }
@@ -1937,8 +1935,8 @@ public class ScupDialog {
             setTitleButton(mTitleButtonImage, true);
             setActionButtonBackgroundColor(mActionButtonBgColor, true);
             setActionButtonBackgroundImage(mActionButtonBgImage, true);
-            setActionButtonClickListener(mActionButtonClickListenet);
-            setTitleButtonClickListener(mTitleButtonClickListenet);
+            setActionButtonClickListener(mActionButtonClickListener);
+            setTitleButtonClickListener(mTitleButtonClickListener);
             setBackPressedListener(mBackPressedListener);
             setGestureListener(mGestureListener);
             setUpdateCompleteListener(mUpdateCompleteListener);
@@ -1989,7 +1987,7 @@ public class ScupDialog {
     float percent2Point(float gap) {
         int widgetCount = 0;
         if (mBackEnabled) widgetCount++;
-        if (mActionButtonClickListenet != null) widgetCount++;
+        if (mActionButtonClickListener != null) widgetCount++;
 
         float value;
         switch (widgetCount) {
@@ -2104,12 +2102,12 @@ public class ScupDialog {
      * @see #onCommand
      */
     public void setActionButtonClickListener(ActionButtonClickListener listener) {
-        mActionButtonClickListenet = listener;
+        mActionButtonClickListener = listener;
         ScupCommunicator com = getCommunicator();
         if (com != null) {
             com.packCommand(mId, mId, CLASS_ID, FUNC_SET_SUBMIT_BUTTON_LISTENER);
-            if (mActionButtonClickListenet != null)
-                com.packIntParam(mActionButtonClickListenet.hashCode(), false);
+            if (mActionButtonClickListener != null)
+                com.packIntParam(mActionButtonClickListener.hashCode(), false);
             else
                 com.packIntParam(0, false);
             com.send();
@@ -2372,12 +2370,12 @@ public class ScupDialog {
      * @see #onCommand
      */
     public void setTitleButtonClickListener(TitleButtonClickListener listener) {
-        mTitleButtonClickListenet = listener;
+        mTitleButtonClickListener = listener;
         ScupCommunicator com = getCommunicator();
         if (com != null) {
             com.packCommand(mId, mId, CLASS_ID, FUNC_SET_TITLE_BUTTON_LISTENER);
-            if (mTitleButtonClickListenet != null)
-                com.packIntParam(mTitleButtonClickListenet.hashCode(), false);
+            if (mTitleButtonClickListener != null)
+                com.packIntParam(mTitleButtonClickListener.hashCode(), false);
             else
                 com.packIntParam(0, false);
             com.send();

@@ -17,7 +17,7 @@ public class ScupThumbnailListBox extends ScupWidgetBase {
     static final int CLASS_ID = 7;
 
     private static final byte FUNC_ADD_ITEM               = (byte) 16;
-    private static final byte FUNC_CHANAGE_ITEM           = (byte) 17;
+    private static final byte FUNC_CHANGE_ITEM            = (byte) 17;
     private static final byte FUNC_REMOVE_ITEM            = (byte) 18;
     private static final byte FUNC_REMOVE_ITEM_ALL        = (byte) 19;
     private static final byte FUNC_SHOW_SCROLL_BAR        = (byte) 20;
@@ -101,35 +101,34 @@ public class ScupThumbnailListBox extends ScupWidgetBase {
         if (id < 0)
             throw new IllegalArgumentException("id can not be negative");
 
-        // Set when the id is already stored.
-        boolean checkValidity = false;
+        boolean idExists = false;
         for (int i = 0; i < mItemDataList.size(); i++) {
             ItemData itemData = mItemDataList.get(i);
             if (itemData != null && id == itemData.id) {
-                checkValidity = true;
+                idExists = true;
                 break;
             }
         }
 
         // A repeated id is an error only outside recovery. During recovery the stored item is sent
         // again without being added to the list a second time.
-        if (!reinitializing && checkValidity)
+        if (!reinitializing && idExists)
             throw new IllegalArgumentException("The Duplicated item ID");
 
-        if (!checkValidity) {
+        if (!idExists) {
             final ItemData newItem = new ItemData();
             newItem.id = id;
             newItem.item = item;
             mItemDataList.add(newItem);
         }
 
-        final long bmpPtr = this.getBitmapId(item);
+        final long bitmapId = this.getBitmapId(item);
         
         final ScupCommunicator communicator = this.getCommunicator();
         if (communicator != null) {
             communicator.packCommand(this.getDialogId(), this.getId(), CLASS_ID, FUNC_ADD_ITEM);
             communicator.packIntParam(id, true);
-            communicator.packBitmapParam(bmpPtr, item, false);
+            communicator.packBitmapParam(bitmapId, item, false);
             communicator.send();
         }
     }
