@@ -217,9 +217,9 @@ public class ScupCommunicator {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    for (Object dialog : ScupDialog.getDialogArray(false)) {
-                        if (((ScupDialog) dialog).getId() == target)
-                            ((ScupDialog) dialog).onCreate();
+                    for (ScupDialog dialog : ScupDialog.getDialogArray(false)) {
+                        if (dialog.getId() == target)
+                            dialog.onCreate();
                     }
                 }
             });

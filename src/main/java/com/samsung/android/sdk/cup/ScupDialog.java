@@ -276,11 +276,11 @@ public class ScupDialog {
 
     private int mAlign = WIDGET_ALIGN_NONE;
 
-    private static ArrayList mDialogArray;
+    private static ArrayList<ScupDialog> mDialogArray;
     // Dialogs made while the shared communicator is not bound, added when it binds.
-    private static final ArrayList mWaitingDialogs = new ArrayList();
+    private static final ArrayList<ScupDialog> mWaitingDialogs = new ArrayList<>();
 
-    private final LinkedList mWidgetList = new LinkedList();
+    private final LinkedList<ScupWidgetBase> mWidgetList = new LinkedList<>();
     private ScupDialog.GestureListener mGestureListener = null;
 
     private int mTitleColor = Color.WHITE;
@@ -326,7 +326,7 @@ public class ScupDialog {
      * Encoded bitmaps waiting for the device to request them, keyed by the unsigned CRC32 of the
      * encoded bytes.
      */
-    private final LongSparseArray mBitmapArray = new LongSparseArray();
+    private final LongSparseArray<BitmapPair> mBitmapArray = new LongSparseArray<>();
 
     private ScupDialog.UpdateCompleteListener mUpdateCompleteListener = null;
 
@@ -363,8 +363,8 @@ public class ScupDialog {
         public int onBind() {
             // Adds every dialog made while the communicator was not bound. addDialog skips a
             // dialog already in the list, so a repeated bind does not send a second add command.
-            for (Object dialog : mWaitingDialogs.toArray())
-                ((ScupDialog) dialog).addDialog();
+            for (ScupDialog dialog : mWaitingDialogs.toArray(new ScupDialog[0]))
+                dialog.addDialog();
             mWaitingDialogs.clear();
             return 0;
         }
@@ -400,8 +400,7 @@ public class ScupDialog {
             Log.i(TAG, "Insst = " + dlgId + ", classId = " + classId + ", funcId = " + funcId);
 
             // direct dispatching
-            for (Object aMDialogArray : mDialogArray) {
-                ScupDialog dlg = (ScupDialog) aMDialogArray;
+            for (ScupDialog dlg : mDialogArray) {
                 if (dlg.getId() == dlgId) {
                     cursor = dlg.onCommand(dlgId, classId, funcId, command, cursor);
                     return cursor;
@@ -409,9 +408,7 @@ public class ScupDialog {
             }
 
             // Indirect dispatching, over a copy: a widget's event may open a dialog.
-            for (Object aMDialogArray : mDialogArray.toArray()) {
-                ScupDialog dlg = (ScupDialog) aMDialogArray;
-
+            for (ScupDialog dlg : mDialogArray.toArray(new ScupDialog[0])) {
                 cursor = dlg.onCommand(dlgId, classId, funcId, command, cursor);
             }
 
@@ -445,7 +442,7 @@ public class ScupDialog {
         // The dialog list and the communicator are static, so they are shared by every dialog in
         // the process.
         if (mDialogArray == null)
-            mDialogArray = new ArrayList();
+            mDialogArray = new ArrayList<>();
         mId = getNewId();
         Log.i(TAG, "New Dialog (" + mId + ")");
 
@@ -577,8 +574,6 @@ public class ScupDialog {
 
 
     private long getBitmapId_SPI(Bitmap bitmap) {
-        new ScupSpiCodec();
-
         byte[] buffer = ScupSpiCodec.encode(bitmap, 28);
         long id = 0;
 
@@ -602,14 +597,14 @@ public class ScupDialog {
      * With false, this returns the shared live list itself. With true, it returns a new list of
      * only the created dialogs.
      */
-    static ArrayList getDialogArray(boolean isCreated) {
-        ArrayList arrayList = new ArrayList();
+    static ArrayList<ScupDialog> getDialogArray(boolean isCreated) {
+        ArrayList<ScupDialog> arrayList = new ArrayList<>();
 
         if (!isCreated) {
             return mDialogArray;
         } else {
             for (int i = 0; i < mDialogArray.size(); i++) {
-                ScupDialog dialog = (ScupDialog) mDialogArray.get(i);
+                ScupDialog dialog = mDialogArray.get(i);
                 if (dialog.isCreated()) {
                     arrayList.add(dialog);
                 }
@@ -814,8 +809,7 @@ public class ScupDialog {
             // The back key changes the control count used by percent2Point, so older devices get
             // their widget and dialog gap values recomputed.
             if (mDeviceVersionCode < 2) {
-                for (Object aMWidgetList : mWidgetList) {
-                    ScupWidgetBase widget = (ScupWidgetBase) aMWidgetList;
+                for (ScupWidgetBase widget : mWidgetList) {
                     widget.updatePercentValue();
                 }
                 updatePercentValue();
@@ -1006,14 +1000,14 @@ public class ScupDialog {
             // Ids that were never encoded here, or that were already uploaded, are ignored.
             if (mBitmapArray.indexOfKey(id) == -1) return;
 
-            Object data = mBitmapArray.get(id);
+            BitmapPair data = mBitmapArray.get(id);
 
             if (data != null) {
-                int type = ((BitmapPair) data).getType();
+                int type = data.getType();
 
-                Bitmap bitmap = ((BitmapPair) data).getBitmap();
+                Bitmap bitmap = data.getBitmap();
 
-                byte[] buffer = ((BitmapPair) data).getBuffer();
+                byte[] buffer = data.getBuffer();
 
                 Log.d(TAG, String.format("SSM Send bitmap %8x", id));
 
@@ -1106,9 +1100,9 @@ public class ScupDialog {
     void deselectRadioButton(ScupWidgetBase widget) {
         if ((widget instanceof ScupRadioButton)) {
             int groupId = ((ScupRadioButton) widget).getGroupId();
-            for (Object o : mWidgetList) {
+            for (ScupWidgetBase o : mWidgetList) {
                 if ((o instanceof ScupRadioButton)) {
-                    if ((((ScupRadioButton) widget == (ScupWidgetBase) o))) continue;
+                    if (o == widget) continue;
                     if (((ScupRadioButton) o).getGroupId() == groupId && ((ScupRadioButton) o).isChecked()) {
                         ((ScupRadioButton) o).setUnchecked();
                     }
@@ -1126,8 +1120,7 @@ public class ScupDialog {
     }
 
     ScupWidgetBase findWidget(int id) {
-        for (Object aMWidgetList : mWidgetList) {
-            ScupWidgetBase widget = (ScupWidgetBase) aMWidgetList;
+        for (ScupWidgetBase widget : mWidgetList) {
             if (widget.getId() == id) return widget;
         }
         return null;
@@ -1868,7 +1861,7 @@ public class ScupDialog {
     protected void onDestroy() {
         Log.i(TAG, "Dialog is destroyed (" + mId + ")");
         for (int i = 0; i < mWidgetList.size(); i++) {
-            ScupWidgetBase widget = (ScupWidgetBase) mWidgetList.get(i);
+            ScupWidgetBase widget = mWidgetList.get(i);
             widget.detachFromDialog();
         }
         mWidgetList.clear();
@@ -1949,8 +1942,7 @@ public class ScupDialog {
             setWidgetAlignment(mAlign, true);
             setTitleBackgroundColor(mTitleBgColor, true);
 
-            for (Object aMWidgetList : mWidgetList) {
-                ScupWidgetBase widget = (ScupWidgetBase) aMWidgetList;
+            for (ScupWidgetBase widget : mWidgetList) {
                 widget.onRecovery();
             }
             Log.i(TAG, "Dialog recovery is completed");
@@ -2115,8 +2107,7 @@ public class ScupDialog {
             // Setting or clearing the action listener changes the control count used by
             // percent2Point, so older devices get their gap values recomputed.
             if (mDeviceVersionCode < 2) {
-                for (Object aMWidgetList : mWidgetList) {
-                    ScupWidgetBase widget = (ScupWidgetBase) aMWidgetList;
+                for (ScupWidgetBase widget : mWidgetList) {
                     widget.updatePercentValue();
                 }
                 updatePercentValue();
