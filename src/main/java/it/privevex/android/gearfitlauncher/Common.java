@@ -39,7 +39,6 @@ public class Common {
 	 * toast, when Scup is unsupported on this device.
 	 */
 	public static boolean LaunchFitApp(Context context) {
-		boolean success = true;
 		closeFitApp();
 		if (mScup == null) {
 			mScup = new Scup();
@@ -53,7 +52,7 @@ public class Common {
 		}
 		// Constructed for its effect; no reference is kept here.
 		new MenuDialog(context, GenericMenu.loadTopMenu(context));
-		return success;
+		return true;
 	}
 
 	public static void closeFitApp() {
@@ -197,7 +196,7 @@ public class Common {
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		View layout = inflater.inflate(R.layout.dialog_check, null);
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(layout);
 		// A null listener means the button only dismisses the dialog.
 		builder.setPositiveButton(android.R.string.yes, null);

@@ -85,11 +85,11 @@ public class MenuDialog extends ScupDialog
             final GenericAction action = mCurrentMenu.mActions.get(i);
 
             //Rotating the bitmap
-            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            Matrix matrix = new Matrix();
             matrix.postRotate(Settings.mIconRotation);
 
             //Resizing the bitmap to ICON_SIZE*ICON_SIZE pixels
-            Bitmap intermediateBitmap = android.graphics.Bitmap.createScaledBitmap(action.mIcon, ICON_SIZE, ICON_SIZE, false);
+            Bitmap intermediateBitmap = Bitmap.createScaledBitmap(action.mIcon, ICON_SIZE, ICON_SIZE, false);
             Bitmap bm = Bitmap.createBitmap(intermediateBitmap, 0, 0, intermediateBitmap.getWidth(), intermediateBitmap.getHeight(), matrix, true);
 
 

@@ -1062,10 +1062,9 @@ public class ScupDialog {
             mCom.packCommand(mId, mId, CLASS_ID, FUNC_ADD_DIALOG);
             mCom.packVoidParam();
 
-            boolean b = mCom.send() >= 0;
             // A failed send is reported through onCreateFailed on the handler, after this call
             // returns.
-            if (!b) {
+            if (mCom.send() < 0) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1638,9 +1637,8 @@ public class ScupDialog {
                 // Only the chunk with flag 0 completes the frame, and only then is the full
                 // 432x128 RGB_565 bitmap built.
                 if (flag == 0) {
-                    Bitmap bitmap = null;
                     mImageByte.flip();
-                    bitmap = Bitmap.createBitmap(432, 128, Bitmap.Config.RGB_565);
+                    Bitmap bitmap = Bitmap.createBitmap(432, 128, Bitmap.Config.RGB_565);
                     bitmap.copyPixelsFromBuffer(mImageByte);
                     mImageByte.rewind();
 
